@@ -3,6 +3,7 @@ package top.welvora.template;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +33,7 @@ import java.util.function.Predicate;
 /** Shared helpers: a page that records every event it is given, and the float windows on screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
-    protected final Context app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
     protected final List<Page> pages = new ArrayList<>();
 
     /** A page whose bridge is made as MainActivity makes its own; it records each event. */
