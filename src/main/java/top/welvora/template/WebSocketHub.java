@@ -410,7 +410,7 @@ public class WebSocketHub {
     // ==================== HTTP 握手 ====================
 
     /** 校验握手 URL 的 ?token=，与 start 设置的 token 比对；token 未设则放行。 */
-    private boolean checkToken(String req) {
+    private boolean checkToken(String req) throws Exception {
         if (token == null) return true;
         String line = headerValue(req, "GET"); // GET 握手行
         if (line == null) return false;
@@ -419,7 +419,7 @@ public class WebSocketHub {
         String v = line.substring(q + 6);
         int sp = v.indexOf(' '); if (sp >= 0) v = v.substring(0, sp);
         int amp = v.indexOf('&'); if (amp >= 0) v = v.substring(0, amp);
-        return token.equals(v);
+        return token.equals(java.net.URLDecoder.decode(v, "UTF-8"));
     }
 
     private static String readHttpHeaders(InputStream in) throws IOException {
