@@ -31,6 +31,7 @@ public class WebCatBridge implements WebSocketHub.TransferStore {
     private static final Set<WebCatBridge> LIVE = new CopyOnWriteArraySet<>();
 
     private final Context ctx;
+    /** 主页面所属 Activity；浮窗页为 null */
     private final Activity activity;
     private final WebView web;
     private final File privateRoot;
