@@ -536,6 +536,7 @@ public class FloatWindowManager {
     /** 来自浮窗内 WebView 的新开窗口请求 */
     private String openFloatFrom(JSONObject req) {
         try {
+            if (wins.size() >= MAX_WINDOWS) throw new Exception("悬浮窗数量已达上限（" + MAX_WINDOWS + "）");
             JSONObject o = new JSONObject(true);
             for (String k : req.keySet()) o.put(k, req.get(k));
             JSONObject out = new JSONObject(true);
@@ -677,8 +678,8 @@ public class FloatWindowManager {
             s.setJavaScriptEnabled(true);
             s.setDomStorageEnabled(true);
             s.setAllowFileAccess(true);
-            s.setAllowFileAccessFromFileURLs(true);
-            s.setAllowUniversalAccessFromFileURLs(true);
+            s.setAllowFileAccessFromFileURLs(false);
+            s.setAllowUniversalAccessFromFileURLs(false);
             s.setMediaPlaybackRequiresUserGesture(false);
             s.setMinimumFontSize(8);
             s.setMinimumLogicalFontSize(8);
@@ -710,9 +711,9 @@ public class FloatWindowManager {
 
     private void runOnMainAndWait(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) { r.run(); return; }
-        final Object lock = new Object();
-        main.post(() -> { try { r.run(); } finally { synchronized (lock) { lock.notifyAll(); } } });
-        synchronized (lock) { try { lock.wait(3000); } catch (InterruptedException ignored) {} }
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        main.post(() -> { try { r.run(); } finally { done.countDown(); } });
+        try { done.await(); } catch (InterruptedException ignored) {}
     }
 
     // ====================================================================

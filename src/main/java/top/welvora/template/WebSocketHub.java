@@ -79,7 +79,7 @@ public class WebSocketHub {
     private String clientUrl;
 
     // 文件传输
-    private static final class Rx { String fid; String name; long size; long received; TransferStore.Sink sink; }
+    private static final class Rx { String fid; String name; long size; long received; TransferStore.Sink sink; Conn conn; }
     private final Map<String, Rx> receivers = new ConcurrentHashMap<String, Rx>();
     private final Set<String> canceled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
@@ -152,10 +152,11 @@ public class WebSocketHub {
             JSONObject ev = new JSONObject(true); ev.put("id", id); ev.put("remote", String.valueOf(s.getRemoteSocketAddress())); emit("socket.open", ev);
             conn.readLoop(new Conn.Reader() {
                 public void onText(String text) { handleIncoming(fconn, text); }
-                public void onClose() { clients.remove(id); JSONObject e = new JSONObject(true); e.put("id", id); emit("socket.close", e); }
+                public void onClose() { clients.remove(id); abortReceivers(fconn); JSONObject e = new JSONObject(true); e.put("id", id); emit("socket.close", e); }
             });
         } catch (Exception e) {
             if (conn != null) { clients.remove(conn.id); conn.close(); }
+            else { try { s.close(); } catch (Exception ignored) {} }
         }
     }
 
@@ -248,7 +249,7 @@ public class WebSocketHub {
 
     /** 取消传输：停止出站/中止接收，并通知对端 {file.cancel}。 */
     public JSONObject cancelFile(String fid) {
-        if (fid != null) { canceled.add(fid); Rx rx = receivers.remove(fid); if (rx != null) { try { rx.sink.abort(); } catch (Exception ignored) {} } }
+        if (fid != null) { canceled.add(fid); for (Rx rx : receivers.values()) if (fid.equals(rx.fid) && receivers.values().remove(rx)) { try { rx.sink.abort(); } catch (Exception ignored) {} } }
         JSONObject wc = new JSONObject(true); wc.put("t", "file.cancel"); wc.put("fid", fid);
         JSONObject c = new JSONObject(true); c.put("wc", wc);
         String s = c.toJSONString();
@@ -272,33 +273,39 @@ public class WebSocketHub {
     private void handleFileFrame(Conn conn, JSONObject wc) {
         String t = wc.getString("t"); String fid = wc.getString("fid");
         String from = conn == null ? "client" : conn.id;
+        String key = from + ":" + fid; // fid 只在发送方唯一
         try {
             if ("file.begin".equals(t)) {
                 if (store == null) return;
                 String name = fileBaseName(wc.getString("name")); long size = wc.getLongValue("size");
                 TransferStore.Sink sink = store.openWrite(name, size, receiveDir, receiveTarget);
-                Rx rx = new Rx(); rx.fid = fid; rx.sink = sink; rx.name = name; rx.size = size; receivers.put(fid, rx);
+                Rx rx = new Rx(); rx.fid = fid; rx.sink = sink; rx.name = name; rx.size = size; rx.conn = conn; receivers.put(key, rx);
                 JSONObject ev = new JSONObject(true); ev.put("from", from); ev.put("fid", fid); ev.put("name", name); ev.put("size", size);
                 emit("socket.fileBegin", ev); // 只读事件（接收方不回 ack）
             } else if ("file.chunk".equals(t)) {
-                Rx rx = receivers.get(fid); if (rx == null) return;
+                Rx rx = receivers.get(key); if (rx == null) return;
                 byte[] b = Base64.decode(wc.getString("data"), Base64.DEFAULT);
                 rx.sink.write(b, b.length); rx.received += b.length;
                 emitFileProgress(fid, rx.name, "recv", rx.received, rx.size, from);
             } else if ("file.end".equals(t)) {
-                Rx rx = receivers.remove(fid); if (rx == null) return;
+                Rx rx = receivers.remove(key); if (rx == null) return;
                 String path = rx.sink.finish();
                 JSONObject ev = new JSONObject(true); ev.put("from", from); ev.put("fid", fid); ev.put("name", rx.name); ev.put("size", rx.received); ev.put("path", path);
                 emit("socket.fileReceived", ev);
             } else if ("file.cancel".equals(t)) {
                 if (fid != null) canceled.add(fid);
-                Rx rx = receivers.remove(fid); if (rx != null) { try { rx.sink.abort(); } catch (Exception ignored) {} }
+                Rx rx = receivers.remove(key); if (rx != null) { try { rx.sink.abort(); } catch (Exception ignored) {} }
             }
         } catch (Exception e) {
-            Rx rx = receivers.remove(fid); if (rx != null) { try { rx.sink.abort(); } catch (Exception ignored) {} }
+            Rx rx = receivers.remove(key); if (rx != null) { try { rx.sink.abort(); } catch (Exception ignored) {} }
             JSONObject ev = new JSONObject(true); ev.put("fid", fid); ev.put("error", String.valueOf(e.getMessage()));
             emit("socket.fileError", ev);
         }
+    }
+
+    /** 连接断开：中止并移除经它未收完的文件。 */
+    private void abortReceivers(Conn conn) {
+        for (Rx rx : receivers.values()) if (rx.conn == conn && receivers.values().remove(rx)) { try { rx.sink.abort(); } catch (Exception ignored) {} }
     }
 
     /** 文件进度事件：direction=send|recv；total≤0 时 percent 为 -1；peer 可空。 */
@@ -347,8 +354,9 @@ public class WebSocketHub {
         String req = "GET " + path + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\n" +
                 "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + key + "\r\n" +
                 "Sec-WebSocket-Version: 13\r\n\r\n";
-        out.write(req.getBytes("UTF-8")); out.flush();
-        String resp = readHttpHeaders(in);
+        String resp;
+        try { out.write(req.getBytes("UTF-8")); out.flush(); resp = readHttpHeaders(in); }
+        catch (IOException e) { try { s.close(); } catch (Exception ignored) {} throw e; }
         if (resp == null || !resp.contains(" 101")) {
             try { s.close(); } catch (Exception ignored) {}
             String first = firstLine(resp);
@@ -359,7 +367,7 @@ public class WebSocketHub {
         JSONObject ev = new JSONObject(true); ev.put("id", "client"); ev.put("url", url); emit("socket.open", ev);
         Thread t = new Thread(() -> c.readLoop(new Conn.Reader() {
             public void onText(String text) { handleIncoming(c, text); }
-            public void onClose() { clientRunning = false; JSONObject e = new JSONObject(true); e.put("id", "client"); emit("socket.close", e); }
+            public void onClose() { if (clientConn == c) clientRunning = false; abortReceivers(c); JSONObject e = new JSONObject(true); e.put("id", "client"); emit("socket.close", e); }
         }), "webcat-ws-client"); t.setDaemon(true); t.start();
         return status();
     }
@@ -500,7 +508,7 @@ public class WebSocketHub {
         int m = masked ? 0x80 : 0;
         if (len < 126) b.write(m | len);
         else if (len < 65536) { b.write(m | 126); b.write((len >> 8) & 0xFF); b.write(len & 0xFF); }
-        else { b.write(m | 127); for (int i = 7; i >= 0; i--) b.write((len >> (i * 8)) & 0xFF); }
+        else { b.write(m | 127); for (int i = 7; i >= 0; i--) b.write((int) ((long) len >> (i * 8)) & 0xFF); }
         if (masked) {
             byte[] mk = new byte[4]; new SecureRandom().nextBytes(mk); b.write(mk, 0, 4);
             for (int i = 0; i < len; i++) b.write(payload[i] ^ mk[i & 3]);

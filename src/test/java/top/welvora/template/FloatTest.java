@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,6 +77,8 @@ public class FloatTest extends TestBase {
         assertEquals(400, params(window).width);
         ShadowWebView web = shadowOf(find(window, WebView.class));
         assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
+        WebSettings settings = find(window, WebView.class).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         TextView title = find(window, TextView.class);
         assertEquals("Notes", title.getText().toString());
         assertEquals(0xFF000000, title.getCurrentTextColor());
@@ -110,6 +114,17 @@ public class FloatTest extends TestBase {
         windows().get(2).performClick();
         assertTrue(sent(plain, "tap"));
         assertEquals(3, windows().size());
+    }
+
+    @Test
+    public void openFromTheBridgeThreadWaitsForTheBusyMainThread() throws Exception {
+        JSONObject[] r = new JSONObject[1];
+        Thread caller = new Thread(() -> r[0] = main.call("float.open", json("url", "about:blank")));
+        caller.start();
+        Thread.sleep(3100);
+        while (caller.isAlive()) shadowOf(Looper.getMainLooper()).idle();
+        caller.join();
+        assertEquals(listed().getString("id"), r[0].getString("id"));
     }
 
     @Test

@@ -83,20 +83,20 @@ public class SocketTest extends TestBase {
     @Test
     public void filesGoBothWaysInChunksFromPrivateFilesAndAssets() throws Exception {
         connect();
-        byte[] data = new byte[10000];
+        byte[] data = new byte[100000];
         new Random(1).nextBytes(data);
         write(new File(server.root, "out/a.bin"), data);
-        JSONObject r = server.call("socket.sendFile", json("path", "out/a.bin", "chunkSize", 4096));
+        JSONObject r = server.call("socket.sendFile", json("path", "out/a.bin"));
         assertTrue(r.toString(), r.getBooleanValue("ok"));
         String path = client.await("socket.fileReceived").getString("path");
         assertEquals(new File(client.root, "received/a.bin").getAbsolutePath(), path);
         assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(10000, client.await("socket.fileBegin").getLongValue("size"));
+        assertEquals(100000, client.await("socket.fileBegin").getLongValue("size"));
         client.await("socket.fileProgress", d -> d.getIntValue("percent") == 100);
-        server.await("socket.fileDone", d -> d.getLongValue("size") == 10000);
+        server.await("socket.fileDone", d -> d.getLongValue("size") == 100000);
 
         server.call("socket.setReceiveConfig", json("dir", "inbox"));
-        assertTrue(client.call("socket.sendFileClient", json("source", "asset", "path", "index.html")).getBooleanValue("ok"));
+        assertTrue(client.call("socket.sendFileClient", json("source", "asset", "path", "index.html", "chunkSize", 4096)).getBooleanValue("ok"));
         path = server.await("socket.fileReceived").getString("path");
         assertEquals(new File(server.root, "inbox/index.html").getAbsolutePath(), path);
         try (InputStream asset = app.getAssets().open("www/index.html")) {
@@ -105,13 +105,41 @@ public class SocketTest extends TestBase {
         client.await("socket.fileDone");
     }
 
+    /** A named pipe as the source keeps a transfer open until the test ends it. */
+    static File pipe(Page page) throws Exception {
+        File pipe = new File(page.root, "pipe");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        return pipe;
+    }
+
+    @Test
+    public void filesFromTwoClientsAtOnceBothLandWhole() throws Exception {
+        connect();
+        Page other = new Page("other");
+        assertTrue(other.call("socket.connect", json("url", url, "token", "t k&1")).getBooleanValue("ok"));
+        write(new File(other.root, "b.txt"), new byte[] {9});
+        File pipe = pipe(client);
+        Thread sender = new Thread(() -> client.call("socket.sendFileClient", json("path", "pipe")));
+        sender.start();
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write(1);
+            out.flush();
+            server.await("socket.fileBegin", d -> "pipe".equals(d.getString("name")));
+            assertTrue(other.call("socket.sendFileClient", json("path", "b.txt")).getBooleanValue("ok"));
+            server.await("socket.fileReceived", d -> "b.txt".equals(d.getString("name")));
+            out.write(new byte[] {2, 3});
+        }
+        sender.join(10000);
+        String path = server.await("socket.fileReceived", d -> "pipe".equals(d.getString("name"))).getString("path");
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(new byte[] {9}, Files.readAllBytes(new File(server.root, "received/b.txt").toPath()));
+    }
+
     @Test
     public void cancelDropsThePartialFileAndBadFramesAreRefused() throws Exception {
         connect();
-        // a pipe as the source keeps the transfer open until the test ends it
-        File pipe = new File(server.root, "pipe");
-        pipe.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        File pipe = pipe(server);
         Thread sender = new Thread(() -> server.call("socket.sendFile", json("path", "pipe")));
         sender.start();
         File partial = new File(client.root, "received/pipe");
