@@ -152,7 +152,7 @@ public class WebSocketHub {
             JSONObject ev = new JSONObject(true); ev.put("id", id); ev.put("remote", String.valueOf(s.getRemoteSocketAddress())); emit("socket.open", ev);
             conn.readLoop(new Conn.Reader() {
                 public void onText(String text) { handleIncoming(fconn, text); }
-                public void onClose() { clients.remove(id); abortReceivers(fconn); JSONObject e = new JSONObject(true); e.put("id", id); emit("socket.close", e); }
+                public void onClose() { clients.remove(id); abortReceivers(rx -> rx.conn == fconn); JSONObject e = new JSONObject(true); e.put("id", id); emit("socket.close", e); }
             });
         } catch (Exception e) {
             if (conn != null) { clients.remove(conn.id); conn.close(); }
@@ -249,7 +249,7 @@ public class WebSocketHub {
 
     /** 取消传输：停止出站/中止接收，并通知对端 {file.cancel}。 */
     public JSONObject cancelFile(String fid) {
-        if (fid != null) { canceled.add(fid); for (Rx rx : receivers.values()) if (fid.equals(rx.fid) && receivers.values().remove(rx)) { try { rx.sink.abort(); } catch (Exception ignored) {} } }
+        if (fid != null) { canceled.add(fid); abortReceivers(rx -> fid.equals(rx.fid)); }
         JSONObject wc = new JSONObject(true); wc.put("t", "file.cancel"); wc.put("fid", fid);
         JSONObject c = new JSONObject(true); c.put("wc", wc);
         String s = c.toJSONString();
@@ -303,9 +303,9 @@ public class WebSocketHub {
         }
     }
 
-    /** 连接断开：中止并移除经它未收完的文件。 */
-    private void abortReceivers(Conn conn) {
-        for (Rx rx : receivers.values()) if (rx.conn == conn && receivers.values().remove(rx)) { try { rx.sink.abort(); } catch (Exception ignored) {} }
+    /** 中止并移除符合条件的未收完文件（取消、连接断开）。 */
+    private void abortReceivers(java.util.function.Predicate<Rx> which) {
+        for (Rx rx : receivers.values()) if (which.test(rx) && receivers.values().remove(rx)) { try { rx.sink.abort(); } catch (Exception ignored) {} }
     }
 
     /** 文件进度事件：direction=send|recv；total≤0 时 percent 为 -1；peer 可空。 */
@@ -367,7 +367,7 @@ public class WebSocketHub {
         JSONObject ev = new JSONObject(true); ev.put("id", "client"); ev.put("url", url); emit("socket.open", ev);
         Thread t = new Thread(() -> c.readLoop(new Conn.Reader() {
             public void onText(String text) { handleIncoming(c, text); }
-            public void onClose() { if (clientConn == c) clientRunning = false; abortReceivers(c); JSONObject e = new JSONObject(true); e.put("id", "client"); emit("socket.close", e); }
+            public void onClose() { if (clientConn == c) clientRunning = false; abortReceivers(rx -> rx.conn == c); JSONObject e = new JSONObject(true); e.put("id", "client"); emit("socket.close", e); }
         }), "webcat-ws-client"); t.setDaemon(true); t.start();
         return status();
     }
