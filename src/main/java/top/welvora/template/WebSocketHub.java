@@ -128,8 +128,7 @@ public class WebSocketHub {
     private void acceptLoop(final ServerSocket ss) {
         while (serverRunning) {
             Socket s; try { s = ss.accept(); } catch (Exception e) { return; }
-            final Socket ns = s;
-            Thread t = new Thread(() -> handleServerConn(ns), "webcat-ws-conn"); t.setDaemon(true); t.start();
+            Thread t = new Thread(() -> handleServerConn(s), "webcat-ws-conn"); t.setDaemon(true); t.start();
         }
     }
 
