@@ -284,10 +284,9 @@ public class FloatWindowManager {
         web.addJavascriptInterface(bridge, "_webcat");
         bridge.setFloatId(w.id);
         // 页面加载完成后再注入 JS SDK，保证 webcat 已就绪再触发 float.event.ready
-        final Win fw = w;
         web.setWebViewClient(new android.webkit.WebViewClient() {
             @Override public void onPageFinished(WebView view, String url) {
-                onFloatPageFinished(fw);
+                onFloatPageFinished(w);
             }
         });
         w.web = web;
@@ -391,8 +390,8 @@ public class FloatWindowManager {
         closeBtn.setBackground(cbg);
         closeBtn.setImageResource(R.drawable.ic_float_close);
         closeBtn.setColorFilter(0xFFFFFFFF);
-        int cp2 = (int) dp(5);
-        closeBtn.setPadding(cp2, cp2, cp2, cp2);
+        int pad = (int) dp(5);
+        closeBtn.setPadding(pad, pad, pad, pad);
         FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams((int) dp(24), (int) dp(24), Gravity.TOP | Gravity.END);
         cp.topMargin = (int) dp(6);
         cp.rightMargin = (int) dp(6);
@@ -439,9 +438,8 @@ public class FloatWindowManager {
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.START | Gravity.TOP;
-        int sx = (int) dp(o.containsKey("x") ? o.getIntValue("x") : 16);
-        int sy = (int) dp(o.containsKey("y") ? o.getIntValue("y") : 200);
-        lp.x = sx; lp.y = sy;
+        lp.x = (int) dp(o.containsKey("x") ? o.getIntValue("x") : 16);
+        lp.y = (int) dp(o.containsKey("y") ? o.getIntValue("y") : 200);
         w.lp = lp;
         w.focusable = false;
         ImageView iv = new ImageView(app);
@@ -555,8 +553,7 @@ public class FloatWindowManager {
         }
         String url = o.getString("url");
         if (url == null || url.isEmpty()) url = "about:blank";
-        String f = url;
-        if (w.web != null) w.web.loadUrl(f);
+        if (w.web != null) w.web.loadUrl(url);
     }
 
     private void removeWin(String id) {
