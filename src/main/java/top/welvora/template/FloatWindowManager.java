@@ -119,7 +119,6 @@ public class FloatWindowManager {
         Exception[] err = new Exception[1];
         runOnMainAndWait(() -> {
             try {
-                if (wins.size() >= MAX_WINDOWS) throw new Exception("悬浮窗数量已达上限（" + MAX_WINDOWS + "）");
                 doOpen(o, out);
             } catch (Exception e) { err[0] = e; }
         });
@@ -232,6 +231,7 @@ public class FloatWindowManager {
     // 打开浮窗（主线程）
     // ====================================================================
     private void doOpen(JSONObject o, JSONObject out) throws Exception {
+        if (wins.size() >= MAX_WINDOWS) throw new Exception("悬浮窗数量已达上限（" + MAX_WINDOWS + "）");
         String id = o.getString("id");
         if (id == null || id.isEmpty()) id = "f" + (++seq);
         if (wins.containsKey(id)) id = id + "_" + (++seq);
@@ -534,7 +534,6 @@ public class FloatWindowManager {
     /** 来自浮窗内 WebView 的新开窗口请求 */
     private String openFloatFrom(JSONObject req) {
         try {
-            if (wins.size() >= MAX_WINDOWS) throw new Exception("悬浮窗数量已达上限（" + MAX_WINDOWS + "）");
             JSONObject o = new JSONObject(true);
             for (String k : req.keySet()) o.put(k, req.get(k));
             JSONObject out = new JSONObject(true);
